@@ -1,0 +1,8 @@
+package net.selvania.imView;
+
+/**
+ * Exposes a single int length; no range is fixed here.
+ */
+public interface LengthGetter {
+	int getLength();
+}
