@@ -509,7 +509,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 
 								postRunnable(fade.doFade(i, zoom, tx, ty,
 										Diapo.this, xx, dix, diy));
-								yield();
+								Thread.yield();
 
 								// Entering scroll mode abandons the fade so the user's pan and
 								// zoom take over.
