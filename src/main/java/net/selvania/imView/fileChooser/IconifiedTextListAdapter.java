@@ -88,8 +88,6 @@ public class IconifiedTextListAdapter extends BaseAdapter {
 			/* Determine the icon for the file */
 			if (checkEndsWithInStringArray(fileName, _IMAGE)) {
 				currentIcon = IMAGE;
-				// A stack, so the most recently requested image is thumbnailed first.
-				stack.add(res);
 				// Only one worker thread per adapter. It is started lazily by the first image
 				// file.
 				if (thread == null) {
@@ -147,6 +145,10 @@ public class IconifiedTextListAdapter extends BaseAdapter {
 			}
 		}
 		res.setIcon(currentIcon);
+		// A stack, so the most recently requested image is thumbnailed first. It is queued only
+		// once its icon is set, so the worker's thumbnail is not overwritten.
+		if (currentIcon == IMAGE)
+			stack.add(res);
 		return res;
 	}
 
