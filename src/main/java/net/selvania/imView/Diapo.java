@@ -861,7 +861,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 		// Historize
 		histo[2] = histo[1];
 		histo[1] = histo[0];
-		histo[0] = sel;
+		histo[0] = newSel;
 
 		histo2 = histo1;
 		histo1 = histo0;
