@@ -117,11 +117,11 @@ public class BrowserMenu extends ListView implements AdapterView.OnItemLongClick
 			File clickedFile = null;
 			switch (c.displayMode) {
 			case ABSOLUTE:
-				clickedFile = new File(directoryEntries.get(position).getText());
+				clickedFile = new File(c.currentSelection.getText());
 				break;
 			case RELATIVE:
 				clickedFile = new File(c.currentDirectory.getAbsolutePath() + "/"
-				    + directoryEntries.get(position).getText());
+				    + c.currentSelection.getText());
 				break;
 			}
 			if (clickedFile != null)
