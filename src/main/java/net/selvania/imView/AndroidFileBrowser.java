@@ -466,7 +466,7 @@ public class AndroidFileBrowser extends Activity implements AdapterView.OnItemLo
 	 */
 	public void recurse(File file, boolean recursionAddRemove) {
 		if (!recursionAddRemove) {
-			currentSelection.setSelected(!currentSelection.isSelected());
+			currentSelection.setSelected(recursionAddRemove);
 			_selected.remove(file);
 			// The filter removes each visited entry from _selected as a side effect and keeps only
 			// directories for descent.
@@ -479,7 +479,7 @@ public class AndroidFileBrowser extends Activity implements AdapterView.OnItemLo
 				recurse(f, recursionAddRemove);
 			((BaseAdapter) this.getListAdapter()).notifyDataSetChanged();
 		} else {
-			currentSelection.setSelected(!currentSelection.isSelected());
+			currentSelection.setSelected(recursionAddRemove);
 			_selected.add(file);
 			for (File f : file.listFiles(new FileFilter() {
 				public boolean accept(File pathname) {
