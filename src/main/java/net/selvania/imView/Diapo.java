@@ -578,9 +578,11 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 				if (!stop)
 					lastFile = currentFile;
 			} else {
-				if (previous)
-					currentFile = getFile(fileList, diaporama.previous());
-				else
+				if (previous) {
+					// Ordered keeps -1 in its history for the last picture.
+					int back = diaporama.previous();
+					currentFile = getFile(fileList, back < 0 ? getLength() - 1 : back);
+				} else
 					currentFile = getFile(fileList, sel);
 				previous = false;
 				Log.i("FILE", "FILE:" + currentFile);
