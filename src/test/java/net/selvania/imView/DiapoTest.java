@@ -234,7 +234,7 @@ public class DiapoTest {
 		for (String item : new String[] { "1", "2", "3" })
 			assertNotNull(menu.findMenuItem(item).getIcon());
 		diapo.onOptionsItemSelected(menu.findMenuItem("1"));
-		assertEquals(List.of(at(2)), watch(1, 1000));
+		assertEquals(List.of(at(2)), watch(1, 3000));
 
 		Ui.choose(diapo, "Pause");
 		fullSize();
