@@ -206,7 +206,7 @@ public class DiapoTest {
 
 		Ui.doubleTap(diapo);
 		fullSize();
-		assertEquals("Move", ((android.widget.TextView) Ui.find(ShadowToast.getLatestToast().getView(), "Move")).getText());
+		assertNotNull(Ui.find(ShadowToast.getLatestToast().getView(), "Move"));
 		assertEquals(0, watch(1, 4000).size());
 
 		Ui.doubleTap(diapo);

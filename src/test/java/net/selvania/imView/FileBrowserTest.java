@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,10 +101,6 @@ public class FileBrowserTest {
 		return RuntimeEnvironment.getApplication().getResources().getDrawable(id).getConstantState();
 	}
 
-	static String toast() {
-		return ((TextView) Ui.find(ShadowToast.getLatestToast().getView(), "Not an image")).getText().toString();
-	}
-
 	@Test
 	public void listsFoldersFirstThenFilesByNameWithIconsByEndingAndThumbnails() throws Exception {
 		File dir = tmp.newFolder("list");
@@ -159,7 +154,7 @@ public class FileBrowserTest {
 		tap(b, row(b, "image.png"));
 		assertTrue(rows(b).get(row(b, "image.png")).isSelected());
 		tap(b, row(b, "notes.txt"));
-		assertEquals("Not an image", toast());
+		assertNotNull(Ui.find(ShadowToast.getLatestToast().getView(), "Not an image"));
 		assertFalse(rows(b).get(row(b, "notes.txt")).isSelected());
 		assertEquals(Arrays.asList(picked, image), b._selected);
 		tap(b, row(b, "image.png"));

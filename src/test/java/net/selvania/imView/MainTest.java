@@ -42,9 +42,11 @@ public class MainTest {
 	static ListView list(View v) {
 		if (v instanceof ListView)
 			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (list(((ViewGroup) v).getChildAt(i)) != null)
-				return list(((ViewGroup) v).getChildAt(i));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = list(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
