@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -24,7 +23,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +31,7 @@ import java.util.List;
 
 import net.selvania.imView.fileChooser.IconifiedText;
 import net.selvania.imView.fileChooser.IconifiedTextListAdapter;
+import net.selvania.imView.imaging.ImageOp;
 
 /**
  * File browser for selecting images and directories.
@@ -344,7 +343,7 @@ public class AndroidFileBrowser extends Activity implements AdapterView.OnItemLo
 			// below zero for unreadable or non-image files.
 			options.inJustDecodeBounds = true;
 			try {
-				BitmapFactory.decodeStream(new FileInputStream(aDirectory), new Rect(), options);
+				ImageOp.decode(aDirectory, options);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.selvania.imView.Diapo;
 import net.selvania.imView.Main;
@@ -122,6 +123,21 @@ public class ImageOp implements Transition {
 	}
 
 	/**
+	 * Decodes f with the options through a stream that is closed afterwards.
+	 */
+	public static Bitmap decode(File f, BitmapFactory.Options options) throws FileNotFoundException {
+		final FileInputStream in = new FileInputStream(f);
+		try {
+			return BitmapFactory.decodeStream(in, new Rect(), options);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/**
 	 * Decodes f with a subsampling factor that starts at 1 and goes up by one after each
 	 * OutOfMemoryError. Each pass opens the file twice, once for the bounds and once for the
 	 * pixels.
@@ -136,15 +152,13 @@ public class ImageOp implements Transition {
 			// bitmap.
 			options.inJustDecodeBounds = true;
 
-			bmImg = BitmapFactory.decodeStream(new FileInputStream(f),
-					new Rect(), options);
+			bmImg = decode(f, options);
 			options.inSampleSize = scale;
 			options.inJustDecodeBounds = false;
 			Log.i("LoadImage", f.getName() + "Scale(" + scale + ") From Width:"
 					+ options.outWidth + " Height:" + options.outHeight);
 			try {
-				bmImg = BitmapFactory.decodeStream(new FileInputStream(f),
-						new Rect(), options);
+				bmImg = decode(f, options);
 				done = true;
 				Log.i("LoadImage", f.getName() + "Scale(" + scale
 						+ ") --- > OK");
@@ -162,8 +176,7 @@ public class ImageOp implements Transition {
 	public Bitmap loadImage(boolean scale, File f) throws FileNotFoundException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(f), 
-				new Rect(), options);
+		decode(f, options);
 		Bitmap bmImg;
 		// With a 480x800 screen and a 3264x2448 picture: 3264/800 = 4 and 2448/480 = 5, so
 		// inSampleSize is 5. A picture smaller than the screen gives 0, and BitmapFactory treats
@@ -178,8 +191,7 @@ public class ImageOp implements Transition {
 			Log.i("LoadImage", "Scale("+scaleWidth+","+scaleHeight+") :"
 					+ (scaleWidth > scaleHeight? scaleWidth: scaleHeight) + 
 					" From Width:" +options.outWidth+ " Height:" + options.outHeight);
-			Bitmap tmp = BitmapFactory.decodeStream(new FileInputStream(f), 
-					new Rect(), options);
+			Bitmap tmp = decode(f, options);
 			Matrix m=new Matrix();
 			Log.i("LoadImage", "Loading picture size =("+tmp.getWidth()+","+tmp.getHeight() + 
 					") at "+(scaleWidth > scaleHeight
@@ -204,8 +216,7 @@ public class ImageOp implements Transition {
 			Log.i("LoadImage", "Scale("+scaleWidth+","+scaleHeight+") :"
 					+ (scaleWidth > scaleHeight? scaleWidth: scaleHeight) +
 					" From Width:" +options.outWidth+ " Height:" + options.outHeight);
-			bmImg = BitmapFactory.decodeStream(new FileInputStream(f), 
-					new Rect(), options);
+			bmImg = decode(f, options);
 		}		
 		return bmImg;
 	}
@@ -3080,7 +3091,7 @@ public class ImageOp implements Transition {
 	public Drawable loadImageMini(File f, final int taille) throws FileNotFoundException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(f), new Rect(), options);
+		decode(f, options);
 		// A 3264x2448 file with taille 96 gives 34 and 25, so 34 before the rounding below and 32
 		// after, which decodes to about 102x76. A picture smaller than taille gives 0, which the
 		// decoder treats as 1.
@@ -3117,8 +3128,7 @@ public class ImageOp implements Transition {
 		options.inJustDecodeBounds = false;
 		Log.i("LoadImage", "Scale(" + iScale + "," + jScale + ") :"
 				+ scale + " From Width:" +options.outWidth+ " Height:" + options.outHeight);
-		Bitmap bmImg = BitmapFactory.decodeStream(new FileInputStream(f), 
-				new Rect(), options);
+		Bitmap bmImg = decode(f, options);
 		// Both sizes are reported as taille, so a layout sees a taille square whatever the
 		// bitmap's shape. The setBounds call below matches.
 		Drawable res = new BitmapDrawable(bmImg) {

@@ -102,5 +102,14 @@ public class ImagingTest {
 		Drawable thumb = op.loadImageMini(wide, 64);
 		assertEquals(64, thumb.getIntrinsicWidth());
 		assertEquals(1000 / 8, ((BitmapDrawable) thumb).getBitmap().getWidth());
+
+		// Each loader closes the file it reads.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			op.loadImage(true, wide);
+			op.loadImage4(wide);
+			op.loadImageMini(wide, 64);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 }
