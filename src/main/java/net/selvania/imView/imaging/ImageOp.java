@@ -367,9 +367,9 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				// Only rows mapped above 0 read the old picture. The rest are black without
+				// Only rows mapped into the old picture read it. The rest are black without
 				// computing x0.
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						// The column mapping mirrors the row mapping above, with the same factor
@@ -589,7 +589,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -825,7 +825,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -1077,7 +1077,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -1304,7 +1304,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -1537,7 +1537,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -1701,9 +1701,10 @@ public class ImageOp implements Transition {
 		// step from which each column shows the new picture
 		int[] visible = new int[w];
 		for (int i = 0; i < w; i++) {
-			// Math.random() is below 1, so values run 0..nbSteps inclusive. There is one value per
-			// column, shared by every row, which gives full-height bands.
-			visible[i] = (int) (Math.random() * (nbSteps + 1));
+			// Math.random() is below 1, so values run 0..nbSteps-2 and every column has switched by
+			// the last frame. There is one value per column, shared by every row, which gives
+			// full-height bands.
+			visible[i] = (int) (Math.random() * (nbSteps - 1));
 		}
 
 		for (int y = 0; y < h; y++) {
@@ -1774,7 +1775,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -1819,14 +1820,13 @@ public class ImageOp implements Transition {
 							res[xx + i * size] = black;
 						continue;
 					}
-					// In rows outside the new picture, a column is black up to step v and shows
-					// the old picture after it. v runs 0..nbSteps, so columns that drew nbSteps-1
-					// or nbSteps stay black in every frame.
+					// In rows outside the new picture, a column shows the old picture up to step v
+					// and is black after it.
 					for (int i = 0; i < nbSteps; i++)
 						if (v < i)
-							res[xx + i * size] = p0;
-						else
 							res[xx + i * size] = black;
+						else
+							res[xx + i * size] = p0;
 				} else {
 					int x2;
 					if (w2 != 0 && h2 != 0) {
@@ -1861,8 +1861,7 @@ public class ImageOp implements Transition {
 						x2 = -1;
 					p2 = getPixel(x2, y2, w2, pixels2);
 					for (int i = 0; i < nbSteps; i++) {
-						// A column shows the new picture from step v+1. Columns that drew
-						// nbSteps-1 or nbSteps keep the old picture in every frame.
+						// A column shows the new picture from step v+1.
 						if (v < i)
 							res[xx + i * size] = p2;
 						else
@@ -1937,7 +1936,7 @@ public class ImageOp implements Transition {
 		int nb = w >> 3;
 		for (int i = 0; i < nb; i++) {
 			int j = i << 3;
-			// visIni lies in [0, nbSteps), unlike rndBand, whose range includes nbSteps.
+			// visIni lies in [0, nbSteps).
 			double visIni = Math.random() * nbSteps;
 			visible[j]=(int)visIni;
 			visible[j + 1]=(int)visIni;
@@ -2032,7 +2031,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -2256,7 +2255,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -2475,7 +2474,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -2693,7 +2692,7 @@ public class ImageOp implements Transition {
 			int offset = y * w;
 			for (int x = 0; x < w; x++) {
 				int p0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					int x0;
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
@@ -2921,7 +2920,7 @@ public class ImageOp implements Transition {
 				// x0 is read after the if below, so it starts at 0. It keeps that value only in
 				// rows outside the old picture, where p0 is black and x0 is never used.
 				int x0 = 0;
-				if (y0 > 0) {
+				if (y0 >= 0) {
 					if (w0 != 0 && h0 != 0) {
 						if (h0 >= h || w0 >= w) {
 							if (wh0 > hw0) {
@@ -3029,14 +3028,14 @@ public class ImageOp implements Transition {
 	}
 
 	/**
-	 * Reads pixel (x, y) of a row-major picture w pixels wide. Negative coordinates, x above w,
+	 * Reads pixel (x, y) of a row-major picture w pixels wide. Negative coordinates, x at or above w,
 	 * and indexes past the array give opaque black. Callers pass -1 to ask for black, and every
 	 * transition tests for that exact value to find a picture's edge, so a truly black pixel is
 	 * treated like the outside.
 	 */
 	private int getPixel(int x, int y, int w, int[] pix) {
 		int p;
-		if (x < 0 || y < 0 || x > w) {
+		if (x < 0 || y < 0 || x >= w) {
 			p = Color.argb(255, 0, 0, 0);
 		} else {
 			int xp = x + y * w;
