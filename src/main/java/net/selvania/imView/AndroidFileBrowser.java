@@ -174,9 +174,8 @@ public class AndroidFileBrowser extends Activity implements AdapterView.OnItemLo
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Child 0 of the frame is always the list and child 1 is the overlay, so Back closes the
-		// overlay instead of leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && layout.getChildAt(1) instanceof BrowserMenu) {
+		// While the overlay is shown, Back closes it instead of leaving the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK && showMenu) {
 			closeLongClick();
 			return true;
 		}
@@ -468,24 +467,29 @@ public class AndroidFileBrowser extends Activity implements AdapterView.OnItemLo
 			currentSelection.setSelected(recursionAddRemove);
 			_selected.remove(file);
 			// The filter removes each visited entry from _selected as a side effect and keeps only
-			// directories for descent.
-			for (File f : file.listFiles(new FileFilter() {
+			// directories for descent. A directory that can't be listed gives null and is not
+			// descended.
+			File[] subdirectories = file.listFiles(new FileFilter() {
 				public boolean accept(File pathname) {
 					_selected.remove(pathname);
 					return pathname.isDirectory();
 				}
-			}))
-				recurse(f, recursionAddRemove);
+			});
+			if (subdirectories != null)
+				for (File f : subdirectories)
+					recurse(f, recursionAddRemove);
 			((BaseAdapter) this.getListAdapter()).notifyDataSetChanged();
 		} else {
 			currentSelection.setSelected(recursionAddRemove);
 			_selected.add(file);
-			for (File f : file.listFiles(new FileFilter() {
+			File[] subdirectories = file.listFiles(new FileFilter() {
 				public boolean accept(File pathname) {
 					return pathname.isDirectory();
 				}
-			}))
-				recurse(f, recursionAddRemove);
+			});
+			if (subdirectories != null)
+				for (File f : subdirectories)
+					recurse(f, recursionAddRemove);
 			((BaseAdapter) this.getListAdapter()).notifyDataSetChanged();
 		}
 	}

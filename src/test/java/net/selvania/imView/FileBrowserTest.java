@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +190,12 @@ public class FileBrowserTest {
 		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(b.isFinishing());
 		assertEquals(1, ((FrameLayout) b.getListView().getParent()).getChildCount());
+		// The activity's own Back, when the menu does not hold the focus, closes the menu too.
+		longPress(b, "menu").clearFocus();
+		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(b.isFinishing());
+		assertEquals(1, ((FrameLayout) b.getListView().getParent()).getChildCount());
 
 		choose(b, "menu", "Browse");
 		assertEquals(dir, b.currentDirectory);
@@ -235,5 +242,44 @@ public class FileBrowserTest {
 		choose(b, "top2", "Recurse");
 		assertTrue(rows(b).get(row(b, "top2")).isSelected());
 		assertEquals(3, b._selected.size());
+
+		// A folder that can no longer be listed is ticked alone.
+		File gone = tmp.newFolder("gone");
+		tap(b, 0);
+		BrowserMenu menu = longPress(b, "gone");
+		gone.delete();
+		menu.performItemClick(null, actions(menu).indexOf("Recurse"), 0);
+		assertTrue(rows(b).get(row(b, "gone")).isSelected());
+		assertTrue(b._selected.contains(gone));
+	}
+
+	static List<Thread> thumbWorkers(List<Thread> before) {
+		List<Thread> workers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ThumbThread") && !before.contains(t))
+				workers.add(t);
+		return workers;
+	}
+
+	@Test
+	public void theThumbnailWorkerEndsWhenItsFolderIsLeftOrTheBrowserCloses() throws Exception {
+		File dir = tmp.newFolder("thumbs");
+		Ui.picture(dir, "p.png", 20, 20, Color.RED);
+		List<Thread> before = thumbWorkers(new ArrayList<Thread>());
+		ActivityController<AndroidFileBrowser> c = Robolectric.buildActivity(AndroidFileBrowser.class,
+				new Intent(RuntimeEnvironment.getApplication(), AndroidFileBrowser.class).putExtra("File", new String[0])).setup();
+		AndroidFileBrowser b = c.get();
+		walkTo(b, dir);
+		tap(b, row(b, ".."));
+		tap(b, row(b, "thumbs"));
+		ShadowLooper.idleMainLooper();
+		long end = System.currentTimeMillis() + 2000;
+		while (thumbWorkers(before).size() > 1 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		List<Thread> workers = thumbWorkers(before);
+		assertEquals(1, workers.size());
+		c.pause().stop().destroy();
+		workers.get(0).join(2000);
+		assertFalse(workers.get(0).isAlive());
 	}
 }

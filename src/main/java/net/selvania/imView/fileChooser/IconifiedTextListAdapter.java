@@ -127,6 +127,11 @@ public class IconifiedTextListAdapter extends BaseAdapter {
 								if (Thread.currentThread().isInterrupted()) {
 									break;
 								}
+								// So does leaving this listing or closing the browser.
+								if (browser.getListAdapter() != IconifiedTextListAdapter.this
+										|| browser.isDestroyed()) {
+									break;
+								}
 							}
 						}
 					}, "ThumbThread");
