@@ -33,8 +33,9 @@ public class Ordered implements Diaporama {
 		} else {
 			res = previous;
 			previous++;
-			if (previous == length.getLength() - 1) {
-				previous = -1;
+			// The last picture comes as -1; a counter past it, as with two pictures, wraps too.
+			if (previous >= length.getLength() - 1) {
+				previous -= length.getLength();
 			}
 			dispo++;
 			// Caps the history. Dropping the oldest entry also lowers dispo, so dispo keeps
@@ -50,6 +51,9 @@ public class Ordered implements Diaporama {
 	}
 
 	public int previous() {
+		// Past the history, the show goes on.
+		if (previouses.isEmpty())
+			return skip();
 		// While reverse is set, next() keeps popping history until dispo reaches zero.
 		reverse = true;
 		Integer poll = previouses.poll();

@@ -42,6 +42,9 @@ public class RandomDiaporama implements Diaporama {
 	}
 
 	public int previous() {
+		// Past the history, the show goes on.
+		if (previouses.isEmpty())
+			return skip();
 		// While reverse is set, next() replays history until dispo reaches zero.
 		reverse = true;
 		Integer poll = previouses.poll();

@@ -20,6 +20,32 @@ public class DiaporamaTest {
 	}
 
 	@Test
+	public void orderedWrapsTwoPicturesToo() {
+		Ordered o = new Ordered();
+		o.init(() -> 2);
+		assertArrayEquals(new int[] { 1, 0, -1, 0, -1 }, next(o, 5));
+	}
+
+	@Test
+	public void goingBackPastTheHistoryGoesOnInstead() {
+		Ordered o = new Ordered();
+		o.init(() -> 10);
+		assertEquals(1, o.previous());
+		assertEquals(1, o.previous());
+		assertEquals(2, o.previous());
+		assertArrayEquals(new int[] { 3, 4 }, next(o, 2));
+
+		RandomDiaporama r = new RandomDiaporama();
+		r.init(() -> 3);
+		for (int i = 0; i < 3; i++) {
+			int on = r.previous();
+			assertTrue(on >= 0 && on < 3);
+		}
+		int on = r.next();
+		assertTrue(on >= 0 && on < 3);
+	}
+
+	@Test
 	public void orderedGoesBackThroughItsHistoryThenOnAndSkipGoesOnAtOnce() {
 		Ordered o = new Ordered();
 		o.init(() -> 10);
