@@ -31,8 +31,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedList;
+import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import net.selvania.imView.diaporama.Diaporama;
@@ -66,7 +67,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 
 	private int[] histo = new int[3];
 	private int glassPaneAlpha;
-	private LinkedList<File[]> fileList;
+	private List<File[]> fileList;
 	private String dir[];
 
 	public static int ZERO_EDGES = 0;
@@ -317,6 +318,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 		Log.i("SELVANIA", "onResume");
 		super.onResume();
 		finish = false;
+		stop = false;
 		diapo(dir);
 		finish = false;
 		Log.i("DIAPO", "onResume");
@@ -599,7 +601,8 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 	 * asList view reorders dir itself.
 	 */
 	private int initListFile(final String dir[]) {
-		this.fileList = new LinkedList<File[]>();
+		this.fileList = new CopyOnWriteArrayList<File[]>();
+		setLength(0);
 		int nbFiles = 0;
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -831,7 +834,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 	 * Maps a flat index across the list of arrays. Example: arrays of 3 and 5 files, sel 4, gives
 	 * the second array at index 1. Returns null when sel is past the end.
 	 */
-	private File getFile(LinkedList<File[]> fileList, int sel) {
+	private File getFile(List<File[]> fileList, int sel) {
 		File currentFile = null;
 		boolean finished;
 		ListIterator<File[]> iter = fileList.listIterator();
@@ -951,7 +954,8 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 
 	/**
 	 * The full-size image is loaded off the UI thread at zoom 1 and centred on any axis smaller
-	 * than the screen. The previous bitmap is recycled only once the view holds the new one.
+	 * than the screen. The previous bitmap is recycled only once the view holds the new one; when
+	 * the file can't be read, the picture shown stays.
 	 */
 	private void makeZoom() {
 		new Thread(new Runnable() {
@@ -994,7 +998,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 						image.setImageMatrix(matrix);
 						image.setAlpha(0);
 						Log.i("Zoom", "setImage --- > Done");
-						if (old != null)
+						if (old != null && old != getBmImg())
 							old.recycle();
 
 						Main.showToast(R.drawable.move, "Move", Diapo.this);
@@ -1052,7 +1056,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 
 		public void fireProgess(int local) {
 			int old = mProgressStatus;
-			mProgressStatus = (((cMax - cMin) * local) >> (10 + cMin));
+			mProgressStatus = (((cMax - cMin) * local) >> 10) + cMin;
 			if (old != mProgressStatus)
 				fireProgress();
 		}

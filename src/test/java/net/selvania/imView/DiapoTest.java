@@ -214,6 +214,28 @@ public class DiapoTest {
 	}
 
 	@Test
+	public void pauseAndResumeListTheFoldersAnew() throws Exception {
+		show(false, false, 300, folder);
+		watch(1, 5000);
+		controller.pause();
+		idle(200);
+		controller.resume();
+		assertEquals(3, watch(3, 8000).size());
+		assertEquals(3, diapo.getLength());
+		assertTrue(ShadowLog.getLogsForTag("ERROR").isEmpty());
+	}
+
+	@Test
+	public void doubleTapOnAPictureGoneFromDiskKeepsItOnScreen() throws Exception {
+		show(false, false, 3000, folder);
+		watch(1, 5000);
+		assertTrue(new File(folder, picture() + ".png").delete());
+		Ui.doubleTap(diapo);
+		idle(500);
+		assertNotNull(shown());
+	}
+
+	@Test
 	public void flingRightJustAfterTheWrapGoesBack() throws Exception {
 		show(false, false, 1500, folder);
 		// Ordered shows 1, 2, 0, ...: while 1 is shown, the next index is the wrapped -1.
