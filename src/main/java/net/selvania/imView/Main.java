@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,9 +62,9 @@ public class Main extends Activity {
                     String[] paths2 =value.split(";");
                     
                     for(String s:paths2) {
-	                    // Duplicates are skipped, so existing entries keep their order and only
+	                    // Duplicates and empty paths are skipped, so existing entries keep their order and only
 	                    // new paths are appended.
-	                    if(!paths.contains(s)) {
+	                    if(s.length() > 0 && !paths.contains(s)) {
 		                    paths.add(s);
 	                    }
                     }
@@ -114,7 +115,9 @@ public class Main extends Activity {
             // Reads the comma-joined list written by onActivityResult.
             String s=settings.getString(PATHS_NAME, "");
             String[] dirs=s.split(",");
-            paths.addAll(Arrays.asList(dirs));
+            // An empty list is saved as "", which splits into one empty path.
+            if (s.length() > 0)
+                paths.addAll(Arrays.asList(dirs));
        
             // init
             isRotate = settings.getBoolean(ROTATE, true);
@@ -234,9 +237,8 @@ public class Main extends Activity {
             b2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_gallery, 0, 0, 0);
 
             
-            // getTextSize returns pixels while setTextSize(float) takes sp, so the result depends
-            // on density. For example, 14sp at density 1.5 is 21px, which becomes 39.9sp.
-            t1.setTextSize(t1.getTextSize()*1.9f);
+            // getTextSize returns pixels, so the new size is set in pixels too.
+            t1.setTextSize(TypedValue.COMPLEX_UNIT_PX, t1.getTextSize()*1.9f);
             
             LinearLayout sub2=new LinearLayout(this);
             sub2.setOrientation(LinearLayout.VERTICAL);
@@ -414,7 +416,7 @@ public class Main extends Activity {
 
                     TextView t=new TextView(c);
                     t.setText(message);
-                    t.setTextSize(t.getTextSize()*1.2f);
+                    t.setTextSize(TypedValue.COMPLEX_UNIT_PX, t.getTextSize()*1.2f);
             
                     l.addView(i, new LinearLayout.LayoutParams(
                     		LinearLayout.LayoutParams.WRAP_CONTENT,

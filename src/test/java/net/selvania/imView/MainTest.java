@@ -3,6 +3,7 @@ package net.selvania.imView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -82,6 +83,7 @@ public class MainTest {
 		for (String text : new String[] { "Paths:", "Add", "Clear All", "Diaporama" })
 			assertNotNull(text, Ui.find(main.getWindow().getDecorView(), text));
 		assertArrayEquals(new String[] { "/a", "/b" }, rows(main));
+		assertEquals(0, rows(start("")).length);
 	}
 
 	@Test
@@ -104,6 +106,9 @@ public class MainTest {
 		assertEquals(a.getPath() + "," + b.getPath(), main.getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE)
 				.getString(Main.PATHS_NAME, null));
 		assertArrayEquals(both, rows(Robolectric.buildActivity(Main.class).setup().get()));
+		// Finish with nothing selected adds no row.
+		shadowOf(main).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("File", ""));
+		assertArrayEquals(both, rows(main));
 	}
 
 	@Test
