@@ -40,9 +40,11 @@ public class Preferences extends PreferenceActivity
 				.findPreference(Main.RANDOM);
 
 		SharedPreferences.Editor editor = customPref.getEditor();
-		// Milliseconds to seconds with integer division: 2000 gives 2, and 2500 also gives 2.
-		editor.putInt(Main.TRANSITION_TIME + "0",
-				settings.getInt(Main.TRANSITION_TIME, 2000) / 1000);
+		// Milliseconds to seconds with integer division: 2000 gives 2, and 2500 also gives 2. The
+		// text field reads a string.
+		editor.putString(Main.TRANSITION_TIME + "0",
+				"" + settings.getInt(Main.TRANSITION_TIME, 2000) / 1000);
+		editor.commit();
 
 		transTime.setTitle("Transition time: "
 				+ settings.getInt(Main.TRANSITION_TIME, 2000) / 1000 + "s");
