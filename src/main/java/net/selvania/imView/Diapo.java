@@ -935,7 +935,7 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 	private void cleanTransition(final Bitmap b) {
 		final int w = op.width;
 		final int h = op.height;
-		final Bitmap old$ = getBmImg();
+		final Bitmap old = getBmImg();
 		postRunnable(new Runnable() {
 			public void run() {
 				image.setVisibility(View.VISIBLE);
@@ -946,8 +946,8 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 				overlay.setImageMatrix(matrix);
 				overlay.setImageBitmap(null);
 				overlay.setVisibility(View.INVISIBLE);
-				if (old$ != null && old$ != b)
-					old$.recycle();
+				if (old != null && old != b)
+					old.recycle();
 			}
 		});
 	}

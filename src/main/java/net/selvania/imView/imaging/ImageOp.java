@@ -47,9 +47,9 @@ public class ImageOp implements Transition {
 	}
 	
 	@Override
-	public Runnable doFade(final int i, final float u, final float offsetU, final float offsetV, 
-			final Diapo currentImg, final float iRatio, 
-			final float currentRatio, final float nextRatio) {
+	public Runnable doFade(final int step, final float zoom, final float tx, final float ty, 
+			final Diapo im, final float xx, 
+			final float dix, final float diy) {
 		return null;
 	}	
 
