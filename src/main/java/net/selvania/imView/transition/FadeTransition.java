@@ -15,9 +15,8 @@ public class FadeTransition implements Transition {
 	}
 
 	@Override
-	public Runnable doFade(final int index, float zoom, float tx, float ty, final Diapo im, float xx, float dix,
+	public Runnable doFade(final int step, float zoom, float tx, float ty, final Diapo im, float xx, float dix,
 			float diy) {
-		final int step = index;
 		final Matrix matrix = new Matrix();
 		// Both matrices are computed when doFade is called, not each time the Runnable runs.
 		final Matrix imageMatrix = im.getMatrix(tx, ty, zoom, im.getBmImg());
