@@ -201,7 +201,7 @@ public class AndroidFileBrowser extends Activity implements AdapterView.OnItemLo
 		// Creation of linearLayout
 		final LinearLayout ll = new LinearLayout(this);
 		// Parametrizing linear layout
-		LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 17);
+		LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		// Filling linear layout
 		ll.addView(browserMenu, menuParams);
 

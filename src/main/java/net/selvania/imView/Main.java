@@ -429,8 +429,7 @@ public class Main extends Activity {
 
                     Toast toast=new Toast(c.getApplicationContext());
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                    // 0 is the value of Toast.LENGTH_SHORT.
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(l);
                     toast.show();
                     previousToast=toast;
