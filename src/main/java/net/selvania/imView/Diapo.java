@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,7 +26,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -723,15 +721,13 @@ public class Diapo extends Activity implements View.OnTouchListener, LengthGette
 
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
-			FileInputStream fis = new FileInputStream(f);
-			BitmapFactory.decodeStream(fis, new Rect(), opt);
+			ImageOp.decode(f, opt);
 			int a = opt.outWidth;
 			int b = opt.outHeight;
 			// The header must decode to an area larger than 10 pixels. Unreadable or undecodable
 			// files count as not an image.
 			if (a * b > 10)
 				ok = true;
-			fis.close();
 
 		} catch (Exception e) {
 		}
